@@ -166,7 +166,7 @@ public class EstadoActivity extends AppCompatActivity {
         final String topic = "/AppAlarmas/" + chipID;
 
         if (mMqtt == null) {
-            mMqtt = new MqttAndroidClient(this, "tcp://www.servidor.example:1883", clientId);
+            mMqtt = new MqttAndroidClient(this, Utils.MQTT_URL, clientId);
             mMqtt.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean b, String s) {}
@@ -193,8 +193,8 @@ public class EstadoActivity extends AppCompatActivity {
         options.setAutomaticReconnect(true);
         options.setCleanSession(false);
         options.setKeepAliveInterval(60);
-        options.setUserName("mqtt");
-        options.setPassword("MQTT_PASSWORD".toCharArray());
+        options.setUserName(Utils.MQTT_USERNAME);
+        options.setPassword(Utils.MQTT_PASSWORD.toCharArray());
         options.setWill(topic, "null".getBytes(), 1, false);
         try {
             mMqtt.connect(options, null , new IMqttActionListener() {
@@ -377,7 +377,7 @@ public class EstadoActivity extends AppCompatActivity {
             jsonData += "}";
 
             try {
-                URL url = new URL("http://www.servidor.example/equipos/estadoRemoto");
+                URL url = new URL(Utils.estadoServiceURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Content-Type", "text/plain");
                 conn.setRequestMethod("POST");
@@ -479,7 +479,7 @@ public class EstadoActivity extends AppCompatActivity {
             jsonData += "}";
 
             try {
-                URL url = new URL("http://www.servidor.example/equipos/comandoRemoto");
+                URL url = new URL(Utils.comandoRemotoServiceURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Content-Type", "text/plain");
                 conn.setRequestMethod("POST");

@@ -29,7 +29,7 @@ public class Utils {
     public static final String ChannelIDPanico = "Pánico";
     public static final String ChannelIDSospechoso = "Sospechoso";
     public static final String ChannelIDOther = "Iluminación, WIFI y Batería Baja";
-    public static final String serviceURL = "http://www.app-server.example/";
+    public static final String serviceURL = System.getProperty("marshallvecinal.serviceURL", "http://www.app-server.example/");
     public static final String loginServiceURL = serviceURL + "loginservice";
     public static final String listadoEquiposServiceURL = serviceURL + "equipos/listadoRemoto";
     public static final String comandoRemotoServiceURL = serviceURL + "equipos/comandoRemoto";
@@ -37,7 +37,7 @@ public class Utils {
     public static final String estadoServiceURL = serviceURL + "equipos/estadoRemoto";
     public static final String MQTT_USERNAME = "mqtt";
     public static final String MQTT_PASSWORD = "<MQTT_PASSWORD>";
-    public static final String MQTT_URL = "tcp://www.app-server.example:1883";
+    public static final String MQTT_URL = System.getProperty("marshallvecinal.mqttURL", "tcp://www.app-server.example:1883");
     
     public static void FCMSubscribe(String tema) {
         FirebaseMessaging.getInstance().subscribeToTopic("/topics/" + tema);
