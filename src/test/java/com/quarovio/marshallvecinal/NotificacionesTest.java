@@ -61,13 +61,13 @@ public class NotificacionesTest extends Prueba {
         MensajesService servicio = servicio();
         servicio.onMessageReceived(alerta("A1B2C3", "1", "8", "1"));
         servicio.onMessageReceived(alerta("A1B2C3", "2", "8", "1"));
-        servicio.onMessageReceived(alerta("A1B2C3", "3", "7", "1"));
+        servicio.onMessageReceived(alerta("A1B2C3", "3", "8", "1"));
+        servicio.onMessageReceived(alerta("A1B2C3", "1", "7", "1"));
 
-        Notification alarma = unica(Utils.ChannelIDAlarma);
-        Notification panico = unica(Utils.ChannelIDPanico);
-        assertEquals(0, alarma.flags & Notification.FLAG_INSISTENT);
-        assertEquals(Notification.FLAG_INSISTENT, panico.flags & Notification.FLAG_INSISTENT);
-        assertNull("ana's own alert shows nothing", unica(Utils.ChannelIDSospechoso));
+        // one a channel: ana's own alarm alert showed nothing
+        assertEquals(0, unica(Utils.ChannelIDAlarma).flags & Notification.FLAG_INSISTENT);
+        assertEquals(Notification.FLAG_INSISTENT, unica(Utils.ChannelIDPanico).flags & Notification.FLAG_INSISTENT);
+        assertEquals(0, unica(Utils.ChannelIDSospechoso).flags & Notification.FLAG_INSISTENT);
     }
 
     @Test
