@@ -580,6 +580,7 @@ public class EstadoActivity extends AppCompatActivity {
     }
 
     private void mostrarEstado() {
+        if (mEquipo == null) return;
         try {
             setImageDrawable(mAlarmaView, mEquipo.isAlarmaEncendida(), R.drawable.alarmaon, R.drawable.alarmaoff);
             setImageDrawable(mPanicView, mEquipo.isPanicoEncendido(), R.drawable.panicoon, R.drawable.panicooff);

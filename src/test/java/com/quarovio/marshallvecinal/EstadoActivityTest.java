@@ -3,17 +3,22 @@ package com.quarovio.marshallvecinal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import io.moquette.broker.ClientDescriptor;
 
+import java.time.Duration;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorAlarmas;
@@ -76,6 +81,8 @@ public class EstadoActivityTest extends Prueba {
         esperar(() -> suscripciones.containsKey("/AppAlarmas/A1B2C3"));
         String cliente = suscripciones.get("/AppAlarmas/A1B2C3");
 
+        // leaving while a load is still running
+        estado.findViewById(R.id.actualizar).performClick();
         estado.findViewById(R.id.volver).performClick();
         assertTrue(estado.isFinishing());
         esperar(() -> {
@@ -84,6 +91,10 @@ public class EstadoActivityTest extends Prueba {
             }
             return true;
         });
+        esperar(() -> estado.findViewById(R.id.login_progress).getVisibility() == View.GONE);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(2));
+        assertEquals("nothing left to run on the main thread", Duration.ZERO, looper.getNextScheduledTaskTime());
     }
 
     @Test
