@@ -29,7 +29,7 @@ public class Utils {
     public static final String ChannelIDPanico = "Pánico";
     public static final String ChannelIDSospechoso = "Sospechoso";
     public static final String ChannelIDOther = "Iluminación, WIFI y Batería Baja";
-    public static final String serviceURL = System.getProperty("marshallvecinal.serviceURL", "http://www.app-server.example/");
+    public static final String serviceURL = System.getProperty("marshallvecinal.serviceURL", "https://www.app-server.example/");
     public static final String loginServiceURL = serviceURL + "loginservice";
     public static final String listadoEquiposServiceURL = serviceURL + "equipos/listadoRemoto";
     public static final String comandoRemotoServiceURL = serviceURL + "equipos/comandoRemoto";
