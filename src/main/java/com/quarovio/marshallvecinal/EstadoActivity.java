@@ -156,6 +156,7 @@ public class EstadoActivity extends AppCompatActivity {
         if (mMqtt != null) {
             try {
                 mMqtt.disconnect();
+                mMqtt.unregisterResources();
             } catch (Exception e) {}
         }
     }
@@ -315,6 +316,12 @@ public class EstadoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mqttDisconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         mEquipo = null;
         mqttDisconnect();
@@ -402,6 +409,7 @@ public class EstadoActivity extends AppCompatActivity {
                     while ((l = in.readLine()) != null) {
                         inputLine.append(l);
                     }
+                    in.close();
                     String response = inputLine.toString();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -417,6 +425,7 @@ public class EstadoActivity extends AppCompatActivity {
                     while ((l = in.readLine()) != null) {
                         inputLine.append(l);
                     }
+                    in.close();
                     mResponse = inputLine.toString();
                 }
             } catch (Exception ex) {
@@ -504,6 +513,7 @@ public class EstadoActivity extends AppCompatActivity {
                     while ((l = in.readLine()) != null) {
                         inputLine.append(l);
                     }
+                    in.close();
                     String response = inputLine.toString();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -513,6 +523,7 @@ public class EstadoActivity extends AppCompatActivity {
                     }
                     return false;
                 }
+                conn.disconnect();
             } catch (Exception ex) {
                 mError = ex.getMessage();
                 return false;

@@ -121,7 +121,7 @@ public class Utils {
             channel.setVibrationPattern(new long[]{300, 500});
             channel.enableVibration(true);
             channel.enableLights(true);
-            AudioAttributes aa = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+            AudioAttributes aa = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             channel.setSound(Uri.parse(sound), aa);
             channel.setLightColor(ContextCompat.getColor(context, R.color.colorPrimary));
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
