@@ -49,7 +49,7 @@ public class Utils {
 
     public static void processBundle(Context context, RemoteMessage remoteMessage) {
 
-        String body,title,comando,idequipo,idusuarioate;
+        String body,title,comando,idequipo,generadoID;
 
         if (remoteMessage != null) {
             Map<String, String> data = remoteMessage.getData();
@@ -70,15 +70,15 @@ public class Utils {
                 }
 
                 if (data.get("generadoid") != null) {
-                    idusuarioate = (String) data.get("generadoid");
+                    generadoID = data.get("generadoid");
                 } else {
-                    idusuarioate = "";
+                    generadoID = "";
                 }
 
                 String thisidusuario = PreferenceManager.getDefaultSharedPreferences(context).getString("idusuario", "");
 
                 // solo mensajes de temas generados por otro usuario
-                if (!idusuarioate.equals(thisidusuario) && remoteMessage.getFrom().startsWith("/topics/")) {
+                if (!generadoID.equals(thisidusuario) && remoteMessage.getFrom().startsWith("/topics/")) {
                     if (comando.equals("1")) {
                         //ALERTA ALARMA
                         showNotification(context, title, body, comando, idequipo, true);
@@ -103,21 +103,21 @@ public class Utils {
     }
 
     public static void checkNotificationChannels(Context context){
-        checkNotificationChannel(context,"Alarma",Utils.DEFAULT_SOUND);
-        checkNotificationChannel(context,"Pánico",Utils.DEFAULT_SOUND);
-        checkNotificationChannel(context,"Sospechoso",Utils.DEFAULT_SOUND);
-        checkNotificationChannel(context,"Iluminación, WIFI y Batería Baja",Utils.DEFAULT_SOUND);
+        checkNotificationChannel(context,Utils.ChannelIDAlarma,Utils.DEFAULT_SOUND);
+        checkNotificationChannel(context,Utils.ChannelIDPanico,Utils.DEFAULT_SOUND);
+        checkNotificationChannel(context,Utils.ChannelIDSospechoso,Utils.DEFAULT_SOUND);
+        checkNotificationChannel(context,Utils.ChannelIDOther,Utils.DEFAULT_SOUND);
     }
 
-    public static void checkNotificationChannel(Context context,String ChannelID,String sound) {
+    public static void checkNotificationChannel(Context context,String channelID,String sound) {
         String msjChannelName;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (ChannelID.equals("default"))
+            if (channelID.equals(Utils.ChannelID))
                 msjChannelName = "Predeterminado";
             else
-                msjChannelName = ChannelID;
+                msjChannelName = channelID;
 
-            NotificationChannel channel = new NotificationChannel(ChannelID, msjChannelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelID, msjChannelName, NotificationManager.IMPORTANCE_HIGH);
             channel.setVibrationPattern(new long[]{300, 500});
             channel.enableVibration(true);
             channel.enableLights(true);
@@ -132,7 +132,7 @@ public class Utils {
     private static void showNotification(Context context, String title, String body, String comando, String idequipo, boolean abrir) {
         NotificationCompat.Builder builder;
         int NotificationID;
-        String ChannelID;
+        String channelID;
         boolean vibrar;
         boolean panicoinsistente;
 
@@ -143,21 +143,21 @@ public class Utils {
 
         if (comando.equals("1")) {
             PlayTone = (SP.getString(context.getResources().getString(R.string.pref_key_ringtone_alarma), Utils.DEFAULT_SOUND));
-            ChannelID = Utils.ChannelIDAlarma;
+            channelID = Utils.ChannelIDAlarma;
         } else if (comando.equals("2")) {
             PlayTone = (SP.getString(context.getResources().getString(R.string.pref_key_ringtone_panico), Utils.DEFAULT_SOUND));
-            ChannelID = Utils.ChannelIDPanico;
+            channelID = Utils.ChannelIDPanico;
         } else if (comando.equals("3")) {
             PlayTone = (SP.getString(context.getResources().getString(R.string.pref_key_ringtone_sospechoso), Utils.DEFAULT_SOUND));
-            ChannelID = Utils.ChannelIDSospechoso;
+            channelID = Utils.ChannelIDSospechoso;
         } else {
             PlayTone = (SP.getString(context.getResources().getString(R.string.pref_key_ringtone_general), Utils.DEFAULT_SOUND));
-            ChannelID = Utils.ChannelIDOther;
+            channelID = Utils.ChannelIDOther;
         }
 
-        checkNotificationChannel(context, ChannelID, PlayTone);
+        checkNotificationChannel(context, channelID, PlayTone);
 
-        builder = new NotificationCompat.Builder(context, ChannelID)
+        builder = new NotificationCompat.Builder(context, channelID)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setDefaults(Notification.DEFAULT_LIGHTS)
