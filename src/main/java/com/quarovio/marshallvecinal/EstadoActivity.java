@@ -53,7 +53,7 @@ public class EstadoActivity extends AppCompatActivity {
     private String idequipo;
     private String nombreEquipo;
 
-    private CargarEstadoTask mAuthTask = null;
+    private CargarEstadoTask mLoadTask = null;
     private EjecutarComandoTask mExecuteTask = null;
 
     private View mProgressView;
@@ -84,12 +84,12 @@ public class EstadoActivity extends AppCompatActivity {
         mEquipo.setId(Integer.parseInt(idequipo));
         mEquipo.setUsuario(nombreEquipo);
 
-        TextView textView = (TextView) findViewById(R.id.equipo);
+        TextView textView = findViewById(R.id.equipo);
         textView.setText(nombreEquipo);
 
         mProgressView = findViewById(R.id.login_progress);
 
-        mAlarmaView = (ImageButton) findViewById(R.id.imgAlarma);
+        mAlarmaView = findViewById(R.id.imgAlarma);
         mAlarmaView.setTag(false);
         mAlarmaView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class EstadoActivity extends AppCompatActivity {
                 ejecutarComando("1", mEquipo.isAlarmaEncendida()?"0":"1");
             }
         });
-        mPanicView = (ImageButton) findViewById(R.id.imgPanico);
+        mPanicView = findViewById(R.id.imgPanico);
         mPanicView.setTag(false);
         mPanicView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class EstadoActivity extends AppCompatActivity {
                 ejecutarComando("2", mEquipo.isPanicoEncendido()?"0":"1");
             }
         });
-        mSospechosoView = (ImageButton) findViewById(R.id.imgSospechoso);
+        mSospechosoView = findViewById(R.id.imgSospechoso);
         mSospechosoView.setTag(false);
         mSospechosoView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,7 +113,7 @@ public class EstadoActivity extends AppCompatActivity {
                 ejecutarComando("3", mEquipo.isSospechosoEncendido()?"0":"1");
             }
         });
-        mLuzView = (ImageButton) findViewById(R.id.imgLuz);
+        mLuzView = findViewById(R.id.imgLuz);
         mLuzView.setTag(false);
         mLuzView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,9 +122,9 @@ public class EstadoActivity extends AppCompatActivity {
             }
         });
 
-        mBateriaView = (ImageView) findViewById(R.id.imgBateria);
+        mBateriaView = findViewById(R.id.imgBateria);
         mBateriaView.setTag(false);
-        mWifiView = (ImageView) findViewById(R.id.imgWifi);
+        mWifiView = findViewById(R.id.imgWifi);
         mWifiView.setTag(false);
 
         mHandler = null;
@@ -356,8 +356,8 @@ public class EstadoActivity extends AppCompatActivity {
 
     private void cargarEstado() {
         showProgress(true);
-        mAuthTask = new CargarEstadoTask();
-        mAuthTask.execute((Void) null);
+        mLoadTask = new CargarEstadoTask();
+        mLoadTask.execute((Void) null);
     }
 
     private void ejecutarComando(String cmd, String val) {
@@ -437,7 +437,7 @@ public class EstadoActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask = null;
+            mLoadTask = null;
             showProgress(false);
 
             if (success) {
@@ -460,7 +460,7 @@ public class EstadoActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mLoadTask = null;
             showProgress(false);
         }
     }

@@ -49,11 +49,11 @@ public class MainActivity extends AppCompatActivity {
         mLoginFormView = findViewById(R.id.login_form);
         mEquiposFormView = findViewById(R.id.equipos_form);
         mProgressView = findViewById(R.id.login_progress);
-        mUsuarioView = (EditText) findViewById(R.id.usuario);
-        mClaveView = (EditText) findViewById(R.id.clave);
+        mUsuarioView = findViewById(R.id.usuario);
+        mClaveView = findViewById(R.id.clave);
 
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.lista);
+        ListView listView = findViewById(R.id.lista);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
