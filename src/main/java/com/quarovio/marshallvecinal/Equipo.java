@@ -2,7 +2,7 @@ package com.quarovio.marshallvecinal;
 
 public class Equipo {
 
-    private int IdUsuario;
+    private int idUsuario;
     private String usuario;
     private String chipID;
     private int id;
@@ -14,11 +14,11 @@ public class Equipo {
     private boolean bateriaBaja;
 
     public int getIdUsuario() {
-        return IdUsuario;
+        return idUsuario;
     }
 
     public void setIdUsuario(int idUsuario) {
-        IdUsuario = idUsuario;
+        this.idUsuario = idUsuario;
     }
 
     public String getUsuario() {
